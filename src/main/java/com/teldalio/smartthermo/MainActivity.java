@@ -1,5 +1,6 @@
 package com.teldalio.smartthermo;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -331,6 +332,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         LocalBroadcastManager.getInstance(this).registerReceiver(notifyReceiver,
                 new IntentFilter(BROADCAST_NOTIFY));
 
+        askForPermission(Manifest.permission.ACCESS_COARSE_LOCATION, GOT_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
         thermoIntent = new Intent(getBaseContext(), ThermoService.class);
         // If the service is not running, it is started but not bound, so conn stays null and
         // onDestroy skips unbindService. If it is already running, the activity binds to it
