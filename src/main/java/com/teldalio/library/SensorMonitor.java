@@ -136,10 +136,10 @@ public class SensorMonitor implements SensorEventListener {
     }
 
 
-    // True when no sensor of this type is registered
+    // True when a sensor of this type is registered
     public boolean isSensorUsed(int sensortype) {
-        if (allsensors[sensortype]==null) return true;
-        return false;
+        if (allsensors[sensortype]==null) return false;
+        return true;
     }
 
     public void registerSomeSensors() {
@@ -232,8 +232,7 @@ public class SensorMonitor implements SensorEventListener {
         // SENSOR_MAX, or gotData is indexed past its end.
         nbread++;
         gotData[type]=true;
-        // isSensorUsed is true for empty slots, so this marks every slot that holds a sensor as
-        // received.
+        // A slot that holds no sensor has nothing to report, so it counts as received.
         for (int i=0;i<SENSOR_MAX;i++) {
             if (!isSensorUsed(i)) gotData[i]=true;
         }

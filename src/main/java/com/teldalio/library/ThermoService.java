@@ -24,6 +24,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -149,6 +152,7 @@ public class ThermoService extends IntentService {
     private BroadcastReceiver sensorDataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
+            sendData(getSensorData());
         }
     };
 
@@ -247,12 +251,47 @@ public class ThermoService extends IntentService {
         nm.notify(0, n);
     }
     
+    // Ask the server for its notice; a notice is shown and passed on to the screen
     public String checkNotify() {
-        return ("");
+        String notice = "";
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(getString(R.string.server_url)).openConnection();
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                notice = convertStreamToString(conn.getInputStream()).trim();
+            }
+        } catch (IOException e) {
+            if (debug) Log.d(TAG, "No notice: " + e);
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
+        if (!notice.isEmpty()) {
+            showNotification(getString(R.string.app_name), notice);
+            Intent intent = new Intent(MainActivity.BROADCAST_NOTIFY);
+            intent.putExtra(PARAM_NOTIFY_MSG, notice);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        }
+        return notice;
     }
 
+    // Post a sensor record to the server; true when the server took it
     public boolean sendData(String data) {
-        return true;
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(getString(R.string.server_url)).openConnection();
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "text/csv; charset=utf-8");
+            OutputStream os = conn.getOutputStream();
+            os.write(data.getBytes("UTF-8"));
+            os.close();
+            return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
+        } catch (IOException e) {
+            if (debug) Log.d(TAG, "Record not sent: " + e);
+            return false;
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
     }
 
     // Convert input stream into string

@@ -7,10 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +29,7 @@ public class SensorMonitorTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SensorManager sensorManager =
             (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    private final int[] ready = {0};
 
     private Sensor addSensor(int type) {
         Sensor sensor = ShadowSensor.newInstance(type);
@@ -33,6 +40,22 @@ public class SensorMonitorTest {
     private void report(Sensor sensor, float... values) {
         shadowOf(sensorManager).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
+    }
+
+    private int readyBroadcasts() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ready[0];
+    }
+
+    @Before
+    public void countReadyBroadcasts() throws ReflectiveOperationException {
+        LocalBroadcasts.reset();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ready[0]++;
+            }
+        }, new IntentFilter(SensorMonitor.SENSOR_DATA_READY));
     }
 
     private SensorMonitor startMonitor() {
@@ -58,6 +81,44 @@ public class SensorMonitorTest {
         assertArrayEquals(new float[]{-22, 0, -42}, sm.getMagneticVal(), 0);
         // In world coordinates (east, north, up) the field points north and down.
         assertArrayEquals(new float[]{0, 22, -42}, sm.getWMagneticVal(), 1e-4f);
+    }
+
+    @Test
+    public void readyOncePerRegistrationAfterMoreThan30EventsFromEveryListedSensorPresent() {
+        // The phone lacks the listed pressure, proximity, gravity and rotation sensors.
+        Sensor light = addSensor(Sensor.TYPE_LIGHT);
+        Sensor magnetic = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        SensorMonitor sm = startMonitor();
+
+        for (int i = 0; i < 15; i++) {
+            report(light, 100);
+            report(magnetic, 1, 2, 3);
+        }
+        assertEquals(0, readyBroadcasts());
+        report(light, 100);
+        assertEquals(1, readyBroadcasts());
+        for (int i = 0; i < 40; i++) {
+            report(magnetic, 1, 2, 3);
+        }
+        assertEquals(1, readyBroadcasts());
+
+        sm.registerSomeSensors();
+        for (int i = 0; i < 16; i++) {
+            report(light, 100);
+            report(magnetic, 1, 2, 3);
+        }
+        assertEquals(2, readyBroadcasts());
+    }
+
+    @Test
+    public void registeredSensorThatHasNotReportedHoldsReadinessBack() {
+        Sensor light = addSensor(Sensor.TYPE_LIGHT);
+        addSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        startMonitor();
+        for (int i = 0; i < 40; i++) {
+            report(light, 100);
+        }
+        assertEquals(0, readyBroadcasts());
     }
 
     @Test

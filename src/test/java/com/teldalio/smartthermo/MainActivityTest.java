@@ -21,8 +21,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.teldalio.library.GaugeViewTest;
+import com.teldalio.library.LocalBroadcasts;
 import com.teldalio.library.ThermoService;
-import com.teldalio.library.ThermoServiceTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +48,7 @@ public class MainActivityTest {
 
     @Before
     public void resetLocalBroadcasts() throws ReflectiveOperationException {
-        ThermoServiceTest.resetLocalBroadcasts();
+        LocalBroadcasts.reset();
     }
 
     private MainActivity start() {
