@@ -142,6 +142,7 @@ public class ThermoService extends IntentService {
                     (locReceiver.getLon() == LocationReceiver.locerror)) {
                 // Restart GPS receiver
                 if (debug) Log.d(TAG, "Restart location receiver!");
+                locReceiver.locationManager.removeUpdates(locReceiver);
                 locReceiver = null;
                 locReceiver = new LocationReceiver(getApplicationContext()); // Start locReceiver
             }
@@ -518,6 +519,10 @@ public class ThermoService extends IntentService {
         pressure = sm.getPressureVal();
         wmag = sm.getWMagneticVal();
         grav = sm.getGravVal();
+        // Without a magnetic or gravity sensor there is no vector, and its fields are written NaN.
+        float[] none = {Float.NaN, Float.NaN, Float.NaN};
+        if (wmag == null) wmag = none;
+        if (grav == null) grav = none;
         double lat = locReceiver.getLat();
         double lon = locReceiver.getLon();
         double alt = locReceiver.getAlt();
@@ -613,6 +618,18 @@ public class ThermoService extends IntentService {
 
         // The system will not recreate the service after killing it.
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Releases the receivers, sensors and location updates that onStartCommand set up.
+        unregisterReceiver(scrReceiver);
+        unregisterReceiver(batInfoReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(requestReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(sensorDataReceiver);
+        sm.unregisterAllSensors();
+        locReceiver.locationManager.removeUpdates(locReceiver);
+        super.onDestroy();
     }
 
     @Override

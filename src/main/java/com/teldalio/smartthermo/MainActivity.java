@@ -28,6 +28,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -316,6 +317,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         adRequest = new AdRequest.Builder()
                 .build();
         mInterstitialAd.loadAd(adRequest);
+        // A shown interstitial is spent, so the next one is requested once it closes.
+        mInterstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdClosed() {
+                mInterstitialAd.loadAd(new AdRequest.Builder().build());
+            }
+        });
         if (debug) Log.d(TAG,"Load interstitial ads");
 
         //Receive the air temperature broadcast by the ThermoService
@@ -360,8 +368,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     @Override
     public void onWindowFocusChanged (boolean hasFocus) {
-        // inFocus gates both the temperature display and the sensor-tab updates.
+        // inFocus gates both the temperature display and the sensor-tab updates. Regaining focus
+        // on the sensor tab registers the sensors again, since a reading without focus drops them.
         inFocus = hasFocus;
+        if (hasFocus && showingOther) regSensors();
     }
 
     public void showInterstitial() {
@@ -398,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
         // Readings reach the screen only while the window has focus and the "other" tab is
         // showing. Any reading that arrives otherwise unregisters every listener, and they stay
-        // off until regSensors runs again on tab selection, onStart or onResume.
+        // off until regSensors runs again on tab selection, onStart, onResume or regained focus.
         if((inFocus) & (showingOther)){
             if(debug)Log.d(TAG,"readSensors");
             readSensors();

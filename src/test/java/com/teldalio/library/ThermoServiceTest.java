@@ -152,6 +152,20 @@ public class ThermoServiceTest {
     }
 
     @Test
+    public void destroyedServiceLetsGoOfBroadcastsAndSensors() {
+        SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        screen(Intent.ACTION_SCREEN_OFF);
+        service.onDestroy();
+
+        battery(312, UNPLUGGED);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MainActivity.REQUEST_TEMP));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(airTemps.isEmpty());
+        assertFalse(shadowOf(sensorManager).hasListener(service.sm));
+    }
+
+    @Test
     public void dropInTemperatureIsTakenAtOnce() {
         battery(312, UNPLUGGED);
         battery(280, UNPLUGGED);
@@ -243,6 +257,25 @@ public class ThermoServiceTest {
             assertEquals(expected[i], Float.parseFloat(f[17 + i]), 1e-4f);
         }
         assertEquals(Arrays.asList("48.85000000", "2.35000000"), Arrays.asList(f).subList(23, 25));
+    }
+
+    @Test
+    public void phoneWithoutMagneticOrGravitySensorStillSendsItsRecord() throws IOException {
+        startServer();
+        SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(sensorManager).addSensor(light);
+        battery(312, UNPLUGGED);
+        screen(Intent.ACTION_SCREEN_OFF);
+        for (int i = 0; i < 31; i++) {
+            shadowOf(sensorManager).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(light, new float[]{250}).build(), light);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String record = Files.readAllLines(folder.getRoot().toPath().resolve("records.csv")).get(0);
+        String[] f = record.substring(1, record.length() - 1).split("\",\"");
+        assertEquals(Collections.nCopies(6, "NaN"), Arrays.asList(f).subList(17, 23));
     }
 
     @Test

@@ -164,6 +164,15 @@ public class MainActivityTest {
         assertEquals("50.0 \u00B5T", text(activity, R.id.val_geomagnetic));
         assertEquals("no sensor", text(activity, R.id.val_humidity));
         assertEquals("no sensor", text(activity, R.id.val_pressure));
+
+        // A reading while the shade is down drops the sensors; focus back brings them again.
+        activity.onWindowFocusChanged(false);
+        shadowOf(sensorManager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(light, new float[]{80}).build(), light);
+        activity.onWindowFocusChanged(true);
+        shadowOf(sensorManager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(light, new float[]{90}).build(), light);
+        assertEquals("90.0 lux", text(activity, R.id.val_light));
     }
 
     @Test
