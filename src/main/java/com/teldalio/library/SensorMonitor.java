@@ -117,8 +117,8 @@ public class SensorMonitor implements SensorEventListener {
         if (wrot== null) wrot = new float[4];
     }
 
-    // Get application context
-    public void getAppContext(Context context) {
+    // Set application context
+    public void setAppContext(Context context) {
         // Must run before any register, unregister or getter call, because those index gotData and
         // allsensors, which are allocated here.
         appContext=context;

@@ -72,7 +72,7 @@ public class ThermoService extends IntentService {
     // Light, proximity, pressure, location
     private float light = -1, prox = -1;
     private float pressure = -1;
-    private float[] wmag, grav; // WarpingMagnetic, Gravity
+    private float[] wmag, grav; // Magnetic field in world coordinates, gravity
     private LocationReceiver locReceiver = null;
 
     IBinder mBinder;
@@ -88,7 +88,7 @@ public class ThermoService extends IntentService {
     
     // Device identifier
     private String android_id;
-    private String tempscr;
+    private String eventRecord;
 
     private IntentFilter filter; // Screen filter
     private BroadcastReceiver requestReceiver = new BroadcastReceiver() {
@@ -187,8 +187,8 @@ public class ThermoService extends IntentService {
                 tempPlug = BATTERY_UNPLUG;
             else
                 tempPlug = BATTERY_UNKNOWN;
-            // Despite its name, batLevel holds the battery voltage in millivolts, not a level.
-            batLevel = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
+            // Battery voltage in millivolts.
+            batVoltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
             // Level scaled to a percentage; for example, level 45 with scale 100 gives 45.0.
             batPercent = (float) intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100f /
                     (float) intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -201,7 +201,7 @@ public class ThermoService extends IntentService {
         }
     };
 
-    private float batLevel, batPercent;
+    private float batVoltage, batPercent;
 
     // Get Unix timestamp
     public long getCurrentTimestamp() {
@@ -330,7 +330,7 @@ public class ThermoService extends IntentService {
 
     // Save history temperature data
     boolean saveEventData(long eventTimestamp, int eventPlug, int eventScr,
-                          float eventData_data) {
+                          float eventTemp) {
         // The history holds at most 128 events. Once it is full, every entry shifts left by one,
         // dropping the oldest, so the newest event is always at eventIndex and the arrays stay in
         // time order.
@@ -349,7 +349,7 @@ public class ThermoService extends IntentService {
         this.eventTime[eventIndex] = eventTimestamp;
         this.eventBattery[eventIndex] = eventPlug;
         this.eventScreen[eventIndex] = eventScr;
-        this.eventData[eventIndex] = eventData_data;
+        this.eventData[eventIndex] = eventTemp;
 
         // Find window index of eventData array
         long windowTime = 0;
@@ -462,21 +462,21 @@ public class ThermoService extends IntentService {
                     + android.os.Build.MODEL + ","
                     + eventTimestamp + "," + getCurrentDatetime("yyyy/MM/dd HH:mm:ss") + ","
                     + batteryStatus[eventPlug] + "," + screenStatus[eventScr] + ","
-                    + String.format(Locale.US, "%.2f", eventData_data) + "," + windowIndex + "," + eventIndex + ","
+                    + String.format(Locale.US, "%.2f", eventTemp) + "," + windowIndex + "," + eventIndex + ","
                     + windowTime + "," + varianceData + "," + fragmentation + ","
                     + (doWork == true ? "Stable" : "Unstable")
             );
         }
 
         // Prepare data record
-        tempscr = String.format(Locale.US, "\"%s %s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\"",
+        eventRecord = String.format(Locale.US, "\"%s %s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\"",
         		getCurrentDatetime("yyyy-MM-dd HH:mm:ss"), getCurrentTimezone(),
         		android_id, android.os.Build.ID, android.os.Build.BRAND,
         		android.os.Build.MODEL, android.os.Build.DEVICE, android.os.Build.MANUFACTURER);
-        tempscr = String.format(Locale.US, "%s,\"" + "%.02f" + "\",\"" + "%.02f" + "\",\"" +
+        eventRecord = String.format(Locale.US, "%s,\"" + "%.02f" + "\",\"" + "%.02f" + "\",\"" +
                 "%.02f" + "\",\"" + "%.02f" + "\",\"" + "%.02f" + "\",\"" + "%s" + "\",\"" +
-                "%s" + "\"",tempscr,
-                batLevel, batPercent, airTemp, batteryStableTemp, batteryTemp,
+                "%s" + "\"",eventRecord,
+                batVoltage, batPercent, airTemp, batteryStableTemp, batteryTemp,
                 batteryStatus[eventPlug], (this.screenOn == true ? "on" : "off"));
 
         // Increase current event index
@@ -534,19 +534,19 @@ public class ThermoService extends IntentService {
                 locReceiver.getLocationProvider());
         // Appends sensor and location fields to the record from the last saveEventData call, so at
         // least one event must have been saved first.
-        String appenScr = String.format(Locale.US, "%s,\"" + "%.02f" + "\",\"" + "%.02f" + "\",\"" +
+        String sensorRecord = String.format(Locale.US, "%s,\"" + "%.02f" + "\",\"" + "%.02f" + "\",\"" +
                         "%.08f" + "\",\"" + "%.09f" + "\",\"" + "%.09f" + "\",\"" + "%.09f" +
                         "\",\"" + "%.09f" + "\",\"" + "%.09f" + "\",\"" +
-                        "%.09f" + "\",%s", tempscr,
+                        "%.09f" + "\",%s", eventRecord,
                 light, prox, pressure, wmag[0], wmag[1], wmag[2], grav[0], grav[1], grav[2],
                 location);
 
-        if (debug) Log.d(TAG, appenScr);
+        if (debug) Log.d(TAG, sensorRecord);
 
         // Unregister sensors after reading
         sm.unregisterAllSensors();
 
-        return appenScr;
+        return sensorRecord;
     }
 
     // Testing method
@@ -582,7 +582,7 @@ public class ThermoService extends IntentService {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         locReceiver = new LocationReceiver(getApplicationContext()); // Start locReceiver
         sm = new SensorMonitor(this);
-        sm.getAppContext(getApplicationContext());
+        sm.setAppContext(getApplicationContext());
 
         StrictMode.setThreadPolicy(policy);
         android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);

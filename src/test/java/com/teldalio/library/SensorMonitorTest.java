@@ -60,7 +60,7 @@ public class SensorMonitorTest {
 
     private SensorMonitor startMonitor() {
         SensorMonitor sm = new SensorMonitor(app);
-        sm.getAppContext(app);
+        sm.setAppContext(app);
         sm.registerSomeSensors();
         return sm;
     }
