@@ -2,6 +2,7 @@ package com.teldalio.library;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -35,10 +36,10 @@ public class LocationReceiver implements LocationListener {
         if (debug)
             Log.d(TAG, "Connect to location service");
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            // Zero is the granted result. Without coarse permission no updates are requested, and
-            // every getter keeps returning locerror.
+            // Without coarse permission no updates are requested, and every getter keeps returning
+            // locerror.
             if ((ContextCompat.checkSelfPermission(context,
-                    Manifest.permission.ACCESS_COARSE_LOCATION) == 0))
+                    Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
             {
                 if (debug)
                     Log.i(TAG, "Got permission");

@@ -526,11 +526,11 @@ public class ThermoService extends IntentService {
         double lat = locReceiver.getLat();
         double lon = locReceiver.getLon();
         double alt = locReceiver.getAlt();
-        // A coordinate equal to -255.0 is written as an empty field.
+        // A coordinate equal to LocationReceiver.locerror is written as an empty field.
         String location = String.format(Locale.US, "\"%s\",\"%s\",\"%s\",\"%s\"",
-                (lat == -255.0 ? "" : String.format(Locale.US, "%.8f", lat)),
-                (lon == -255.0 ? "" : String.format(Locale.US, "%.8f", lon)),
-                (alt == -255.0 ? "" : String.format(Locale.US, "%.8f", alt)),
+                (lat == LocationReceiver.locerror ? "" : String.format(Locale.US, "%.8f", lat)),
+                (lon == LocationReceiver.locerror ? "" : String.format(Locale.US, "%.8f", lon)),
+                (alt == LocationReceiver.locerror ? "" : String.format(Locale.US, "%.8f", alt)),
                 locReceiver.getLocationProvider());
         // Appends sensor and location fields to the record from the last saveEventData call, so at
         // least one event must have been saved first.
