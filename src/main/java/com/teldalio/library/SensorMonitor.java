@@ -352,8 +352,7 @@ public class SensorMonitor implements SensorEventListener {
     public float[] getWMagneticVal() {
         // The world arrays are shared and reused. If wcoord fails, the caller gets the previous
         // result or zeros.
-        float[] wref = null;
-        if (allsensors[Sensor.TYPE_MAGNETIC_FIELD]==null) return wref;
+        if (allsensors[Sensor.TYPE_MAGNETIC_FIELD]==null) return null;
         wcoord(wmag, mag);
         return wmag;
     }
@@ -364,8 +363,7 @@ public class SensorMonitor implements SensorEventListener {
     }
 
     public float[] getWAccVal() {
-        float[] wref = null;
-        if (allsensors[Sensor.TYPE_ACCELEROMETER]==null) return wref;
+        if (allsensors[Sensor.TYPE_ACCELEROMETER]==null) return null;
         wcoord(wacc, acc);
         return wacc;
     }
@@ -376,8 +374,7 @@ public class SensorMonitor implements SensorEventListener {
     }
 
     public float[] getWGravVal() {
-        float[] wref = null;
-        if (allsensors[Sensor.TYPE_GRAVITY]==null) return wref;
+        if (allsensors[Sensor.TYPE_GRAVITY]==null) return null;
         wcoord(wgrav, grav);
         return wgrav;
     }
@@ -388,8 +385,7 @@ public class SensorMonitor implements SensorEventListener {
     }
 
     public float[] getWLaccVal() {
-        float[] wref = null;
-        if (allsensors[Sensor.TYPE_LINEAR_ACCELERATION]==null) return wref;
+        if (allsensors[Sensor.TYPE_LINEAR_ACCELERATION]==null) return null;
         wcoord(wlacc, lacc);
         return wlacc;
     }
@@ -400,8 +396,7 @@ public class SensorMonitor implements SensorEventListener {
     }
 
     public float[] getWGyroVal() {
-        float[] wref = null;
-        if (allsensors[Sensor.TYPE_GYROSCOPE]==null) return wref;
+        if (allsensors[Sensor.TYPE_GYROSCOPE]==null) return null;
         wcoord(wgyro, gyro);
         return wgyro;
     }
@@ -412,8 +407,7 @@ public class SensorMonitor implements SensorEventListener {
     }
 
     public float[] getWRotationVal() {
-        float[] wref = null;
-        if (allsensors[Sensor.TYPE_ROTATION_VECTOR]==null) return wref;
+        if (allsensors[Sensor.TYPE_ROTATION_VECTOR]==null) return null;
         wcoord(wrot, rot);
         return wrot;
     }

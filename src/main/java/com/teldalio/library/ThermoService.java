@@ -40,7 +40,7 @@ public class ThermoService extends IntentService {
     private String TAG = ">>> ThermoService";
 
     // Set default value to an unreal battery temperature
-    public static final float UNREAL_TEMP = (float) -274;
+    public static final float UNREAL_TEMP = -274;
     // Battery temperature
     private float batteryTemp = UNREAL_TEMP;
     // Estimated stable battery temperature
@@ -143,7 +143,6 @@ public class ThermoService extends IntentService {
                 // Restart GPS receiver
                 if (debug) Log.d(TAG, "Restart location receiver!");
                 locReceiver.locationManager.removeUpdates(locReceiver);
-                locReceiver = null;
                 locReceiver = new LocationReceiver(getApplicationContext()); // Start locReceiver
             }
         }
@@ -190,8 +189,8 @@ public class ThermoService extends IntentService {
             // Battery voltage in millivolts.
             batVoltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
             // Level scaled to a percentage; for example, level 45 with scale 100 gives 45.0.
-            batPercent = (float) intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100f /
-                    (float) intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            batPercent = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100f /
+                    intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
             // Only a reading judged stable is broadcast; unstable readings are recorded silently.
             if (saveEventData(getCurrentTimestamp(), tempPlug, (screenOn == true ?
@@ -443,11 +442,9 @@ public class ThermoService extends IntentService {
                 if (eventCount <= 1) {
                     batteryStableTemp = batteryTemp - 2.5f;
                 } else {
-                    float tempMean = 0;
                     // Over the window, the stable estimate is the plain mean of the recorded
                     // battery temperatures.
-                    tempMean = mean(Arrays.copyOfRange(this.eventData, windowIndex, eventIndex + 1), eventIndex - windowIndex + 1);
-                    batteryStableTemp = tempMean;
+                    batteryStableTemp = mean(Arrays.copyOfRange(this.eventData, windowIndex, eventIndex + 1), eventIndex - windowIndex + 1);
                 }
             }
         }

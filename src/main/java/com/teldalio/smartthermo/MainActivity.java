@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         SimpleDateFormat format = new SimpleDateFormat("E yyyy.MM.dd HH:mm");
         String formatted = format.format(calendar.getTime());
 
-        TextView tView = (TextView) findViewById(R.id.dView);
+        TextView tView = findViewById(R.id.dView);
         if (tView != null) {
             tView.setText(formatted);
         }
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // This formats with the default locale, so the decimal separator can be a comma, unlike
         // the Locale.US values on the sensor tab.
         String tempString = String.format("%.1f" + "\u2103" + " | " + "%.1f" + "\u2109", celsius, fahrenheit);
-        TextView tView = (TextView) findViewById(R.id.tView);
+        TextView tView = findViewById(R.id.tView);
         if (tView != null) {
             tView.setText(tempString);
         }
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // This matches the minute resolution of the shown date.
         registerReceiver(timeReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 
-        gv = (GaugeView) findViewById(R.id.gauge_view);
+        gv = findViewById(R.id.gauge_view);
         gv.setTargetValue(0);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(notifyReceiver,
@@ -513,16 +513,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     public void readSensors() {
-        Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat format = new SimpleDateFormat("E yyyy.MM.dd HH:mm:ss");
-        TimeZone tz = TimeZone.getTimeZone("GMT");
-        format.setTimeZone(tz);
-        String formatted = format.format(calendar.getTime());
-
-
-        long date= System.currentTimeMillis();
-
-        TextView vView = (TextView) findViewById(R.id.val_humidity);
+        TextView vView = findViewById(R.id.val_humidity);
         if(vView!=null){
             String value = printScala(valHumid);
             // The unit suffix is added only to real readings, never to the "no sensor" text.
@@ -533,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             }
         }
 
-        vView = (TextView) findViewById(R.id.val_pressure);
+        vView = findViewById(R.id.val_pressure);
         if(vView!=null){
             String value = printScala(valPress);
             if (value.equals(nosensor)) {
@@ -543,7 +534,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             }
         }
 
-        vView = (TextView) findViewById(R.id.val_light);
+        vView = findViewById(R.id.val_light);
         if(vView!=null){
             String value = printScala(valLight);
             if (value.equals(nosensor)) {
@@ -552,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 vView.setText(value + " lux");
             }
         }
-        vView = (TextView) findViewById(R.id.val_geomagnetic);
+        vView = findViewById(R.id.val_geomagnetic);
         if(vView!=null){
             String value = printScala(valMagnetic);
             if (value.equals(nosensor)) {
